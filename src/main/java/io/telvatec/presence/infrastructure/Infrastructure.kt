@@ -1,0 +1,11 @@
+package io.telvatec.presence.infrastructure
+
+import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.engine.okhttp.OkHttp
+
+/**
+ * Uses the OkHttp engine with default configuration.
+ */
+internal actual fun getClientEngine(): HttpClientEngine {
+    return OkHttp.create { }
+}
