@@ -13,6 +13,7 @@ import io.telvatec.presence.models.GetPresenceResponse
 import io.telvatec.presence.models.GetUserDataRequest
 import io.telvatec.presence.models.GetUserDataResponse
 import io.telvatec.presence.models.SetPresenceRequest
+import io.telvatec.presence.models.SetPresenceResponse
 import io.telvatec.presence.models.SetUserDataRequest
 import io.telvatec.presence.models.SetUserDataResponse
 import io.telvatec.presence.models.UserPresence
@@ -48,17 +49,17 @@ class Channel(
 	private val userId = userId
 	private val channelId: String? = channelId
 	private val provisioningUrl: String? = provisioningServiceUrl
-	private val core = ChannelCore(provisioningServiceUrl ?: defaultProvisioningUrl,
+	internal val core = ChannelCore(provisioningServiceUrl ?: defaultProvisioningUrl,
 	                               apiServiceUrl ?: "https://api.presence.example")
 	private val timeoutMs: Int = 15000
-	private val requestTimeoutMs: Int = 10000
-	private val retryDelayMs: Long = 5000L
+	internal val requestTimeoutMs: Long = 10000L
+	internal val retryDelayMs: Long = 5000L
 	private val joinScope = CoroutineScope(Dispatchers.Default)
 	private val userScope = CoroutineScope(Dispatchers.Default)
 	private val serviceScope = CoroutineScope(Dispatchers.Default)
 	private var bearerToken: String? = null
-	private var joinState: JoinState = JoinState.notJoined
-	private val logTag: String = "channel"
+	internal var joinState: JoinState = JoinState.notJoined
+	internal val logTag: String = "channel"
 
 	/**
 	 * Logs errors thrown in launched jobs instead of letting them propagate.
@@ -67,11 +68,11 @@ class Channel(
 		Logger.e(logTag, throwable) { "Unhandled channel error: ${throwable.message}" }
 	}
 	private var joinListener: PresenceListener? = null
-	private var setPresenceListener: PresenceListener? = null
+	internal var setPresenceListener: PresenceListener? = null
 
 	private val result = Result()
 	private val resultFlow = MutableStateFlow<Resource<Result>>(Resource.success(data = result))
-	private var lastSequenceNumber: String = "0"
+	internal var lastSequenceNumber: String = "0"
 	private var joinJob: Job? = null
 	private var presenceJob: Job? = null
 	private var joinRequested = false
@@ -350,7 +351,7 @@ class Channel(
 		}
 	}
 
-	private suspend fun updateMetadata(metadata: UserMetadata) {
+	internal suspend fun updateMetadata(metadata: UserMetadata) {
 		// For first metadata write on join, before updating, sync up for last userdata version.
 		if (!metadataSynced) {
 			val userDataResponse = fetchUserData(this.userId)
@@ -384,7 +385,7 @@ class Channel(
 	/**
 	 * Posts the user's presence status
 	 */
-	private suspend fun postPresence(newStatus: ConnectionStatus): Response {
+	internal suspend fun postPresence(newStatus: ConnectionStatus?): Response<SetPresenceResponse> {
 		return core.presenceServiceSetPresence(
 			body = SetPresenceRequest(
 				UserPresence(lastSequenceNumber, newStatus),

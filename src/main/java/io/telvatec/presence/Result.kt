@@ -59,7 +59,7 @@ class Result {
 
 
 
-    internal fun getMap() = userMetadata
+    internal val map get() = userMetadata
 
     /**
      * Users missing from other keep their stored state. Any status but ONLINE, including
@@ -155,7 +155,7 @@ class Result {
             existing!!.version = userDataVersion
             existing!!.update(userData)
             userMetadata[userId] = existing!!
-            existing!!.isPresent
+            (if (existing!!.isPresent) onlineUpdated else offlineUpdated).add(existing!!)
         }
     }
 

@@ -6,6 +6,6 @@ import io.ktor.client.engine.okhttp.OkHttp
 /**
  * Uses the OkHttp engine with default configuration.
  */
-internal actual fun getClientEngine(): HttpClientEngine {
+internal fun getClientEngine(): HttpClientEngine {
     return OkHttp.create { }
 }

@@ -35,7 +35,6 @@ enum class ConnectionStatus(val value: String) {
     }
 
     companion object {
-        @JsName("encode")
         fun encode(data: Any?): String? {
             return if (data is ConnectionStatus) data.toString() else null
         }
@@ -45,7 +44,6 @@ enum class ConnectionStatus(val value: String) {
          * "connection_status_offline" gives OFFLINE. Bare "ONLINE" does not match. Returns null
          * for null or unmatched input.
          */
-        @JsName("decode")
         fun decode(data: Any?): ConnectionStatus? {
             return data?.let {
                 val lowerData = data.toString().lowercase()

@@ -1,0 +1,7 @@
+package io.telvatec.presence
+
+internal enum class JoinState {
+    notJoined,
+    joining,
+    terminated
+}
