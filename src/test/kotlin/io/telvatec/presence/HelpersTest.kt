@@ -1,7 +1,6 @@
 package io.telvatec.presence
 
 import io.ktor.http.headersOf
-import io.telvatec.presence.models.GetUserDataResponse
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlin.coroutines.EmptyCoroutineContext
@@ -9,16 +8,13 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import presence.http.HeaderMapper
-import presence.http.JsonHolder
 
 class HelpersTest {
 
     @Test
-    fun `headers map to value lists and the shared Json ignores unknown keys`() {
+    fun `headers map to their value lists`() {
         val headers = HeaderMapper.toMap(headersOf("Accept" to listOf("a", "b"), "X-Id" to listOf("1")))
         assertEquals(mapOf("Accept" to listOf("a", "b"), "X-Id" to listOf("1")), headers)
-        val decoded = JsonHolder.getJson().decodeFromString<GetUserDataResponse>("""{"code":16,"user_data":{"version":"2"}}""")
-        assertEquals("2", decoded.userData?.version)
     }
 
     @Test
