@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -55,8 +56,9 @@ class Channel(
 	internal val requestTimeoutMs: Long = 10000L
 	internal val retryDelayMs: Long = 5000L
 	private val joinScope = CoroutineScope(Dispatchers.Default)
-	private val userScope = CoroutineScope(Dispatchers.Default)
-	private val serviceScope = CoroutineScope(Dispatchers.Default)
+	// A failed job must not cancel these scopes, or every later launch in them never runs.
+	private val userScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+	private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 	private var bearerToken: String? = null
 	internal var joinState: JoinState = JoinState.notJoined
 	internal val logTag: String = "channel"
@@ -74,6 +76,7 @@ class Channel(
 	private val resultFlow = MutableStateFlow<Resource<Result>>(Resource.success(data = result))
 	internal var lastSequenceNumber: String = "0"
 	private var joinJob: Job? = null
+	private var joinListenerJob: Job? = null
 	private var presenceJob: Job? = null
 	private var joinRequested = false
 	private var joinedSessionAt: Long? = null
@@ -110,7 +113,7 @@ class Channel(
 
 		// The listener is called with every value in resultFlow, starting with the current one.
 		// After an error that value's data is null.
-		listener?.let {
+		joinListenerJob = listener?.let {
 			resultFlow
 				.onEach { resource -> it.onSuccess(resource.data) }
 				.launchIn(joinScope)
@@ -171,6 +174,7 @@ class Channel(
 		}
 		joinRequested = false
 		joinJob?.cancel()
+		joinListenerJob?.cancel()
 		presenceJob?.cancel()
 
 		// Read before result.clear below. Dropping joinedSessionAt here keeps it out of the
@@ -341,7 +345,7 @@ class Channel(
 
 	private suspend fun updateUsers(userIdsForMetadataUpdate: List<String>) {
 		for (userId in userIdsForMetadataUpdate) {
-			val userMetadataJob = userScope.launch {
+			val userMetadataJob = userScope.launch(context = exceptionHandler) {
 				fetchUserData(userId).userData?.let { userData ->
 					this@Channel.result.updateMetadata(userId, userData.data ?: HashMap(), userData.version)
 				}

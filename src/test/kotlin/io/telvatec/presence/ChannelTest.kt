@@ -1,7 +1,11 @@
 package io.telvatec.presence
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -45,10 +49,39 @@ class ChannelTest {
         }
     }
 
+    private val stopAfter = mutableListOf<() -> Unit>()
+    private val fetches = AtomicInteger()
+
+    /**
+     * An API whose first GetUserData answer is not JSON. Polls from sequence "0" see x online, later
+     * ones x and y after a short wait.
+     */
+    private fun apiFailingFirstFetch(): String {
+        val api = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        api.createContext("/") { exchange ->
+            val request = exchange.requestBody.readBytes().decodeToString()
+            val online = """{"status":"CONNECTION_STATUS_ONLINE"}"""
+            val text = when {
+                "\"from_sequence_number\":\"0\"" in request -> """{"sequence_number":"1","users":{"x":$online}}"""
+                "from_sequence_number" in request -> """{"sequence_number":"2","users":{"x":$online,"y":$online}}"""
+                    .also { Thread.sleep(100) }
+                exchange.requestURI.path.endsWith("GetUserData") && fetches.getAndIncrement() == 0 -> "not json"
+                else -> """{"user_data":{"data":{"name":"Y"},"version":"1"}}"""
+            }
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(200, text.length.toLong())
+            exchange.responseBody.use { it.write(text.toByteArray()) }
+        }
+        api.start()
+        stopAfter += { api.stop(0) }
+        return "http://127.0.0.1:${api.address.port}"
+    }
+
     @AfterEach
     fun leaveAll() {
         channels.forEach { it.leave() }
         server.stop()
+        stopAfter.forEach { it() }
     }
 
     @Test
@@ -58,6 +91,13 @@ class ChannelTest {
         channel("bob").setPresence(true, named("Bob"))
         eventually { joined.result?.getOnline()?.any { it.id == "bob" && it.map["name"] == "Bob" } == true }
         assertTrue(joined.result!!.getPresence("bob"))
+    }
+
+    @Test
+    fun `a metadata fetch that fails leaves later users' fetches running`() {
+        val joined = Recorder()
+        Channel("x-token", false, "x", "room", apiServiceUrl = apiFailingFirstFetch()).also { channels += it }.join(joined)
+        eventually { joined.result?.map?.get("y")?.map?.get("name") == "Y" }
     }
 
     @Test
@@ -73,6 +113,17 @@ class ChannelTest {
         eventually { set.successes.size == 2 }
         assertEquals(mapOf("name" to "Bob"), bob.getMetaData()!!.map)
         assertTrue(set.errors.isEmpty())
+    }
+
+    @Test
+    fun `setPresence still runs after an earlier call failed`() {
+        val y = Channel("y-token", false, "y", "room", apiServiceUrl = apiFailingFirstFetch()).also { channels += it }
+        val set = Recorder()
+        y.setPresence(true, named("Y"))
+        eventually { fetches.get() == 1 }
+        Thread.sleep(200)
+        y.setPresence(true, named("Y"), set)
+        eventually { set.successes.isNotEmpty() }
     }
 
     @Test
