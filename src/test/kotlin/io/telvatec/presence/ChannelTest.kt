@@ -49,7 +49,7 @@ class ChannelTest {
         }
     }
 
-    private val stopAfter = mutableListOf<() -> Unit>()
+    private var fakeApi: HttpServer? = null
     private val fetches = AtomicInteger()
 
     /**
@@ -57,7 +57,7 @@ class ChannelTest {
      * ones x and y after a short wait.
      */
     private fun apiFailingFirstFetch(): String {
-        val api = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val api = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { fakeApi = it }
         api.createContext("/") { exchange ->
             val request = exchange.requestBody.readBytes().decodeToString()
             val online = """{"status":"CONNECTION_STATUS_ONLINE"}"""
@@ -73,7 +73,6 @@ class ChannelTest {
             exchange.responseBody.use { it.write(text.toByteArray()) }
         }
         api.start()
-        stopAfter += { api.stop(0) }
         return "http://127.0.0.1:${api.address.port}"
     }
 
@@ -81,7 +80,7 @@ class ChannelTest {
     fun leaveAll() {
         channels.forEach { it.leave() }
         server.stop()
-        stopAfter.forEach { it() }
+        fakeApi?.stop(0)
     }
 
     @Test
