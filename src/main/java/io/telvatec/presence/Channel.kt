@@ -253,7 +253,7 @@ class Channel(
 			this.listener.onTokenInvalid()
 			return null
 		}
-		val tokenResponse = fetchServiceToken(authToken!!)
+		val tokenResponse = fetchServiceToken(authToken)
 		return tokenResponse.data?.token
 	}
 

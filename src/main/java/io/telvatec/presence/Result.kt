@@ -85,11 +85,11 @@ class Result {
                 } else {
                     offlineAdded.add(item)
                 }
-                userMetadata[entry.key!!] = item.apply { this.presence = (entry.value.status == ConnectionStatus.ONLINE) }
+                userMetadata[entry.key] = item.apply { this.presence = (entry.value.status == ConnectionStatus.ONLINE) }
             } else {
                 if(entry.value.userDataVersion != existing.version) {
                     existing.version = entry.value.userDataVersion
-                    versionsToUpdate.add(entry.key!!)
+                    versionsToUpdate.add(entry.key)
                 }
                 // A status flip is recorded on both sides, e.g. offline to online adds to
                 // onlineAdded and offlineRemoved. An unchanged status records nothing.
@@ -105,7 +105,7 @@ class Result {
                     }
                 }
                 existing.presence = (entry.value.status == ConnectionStatus.ONLINE)
-                userMetadata[entry.key!!] = existing
+                userMetadata[entry.key] = existing
             }
         }
         println("Online : ${getOnline().size} | Offline : ${getOffline().size} | versionsToUpdate : ${versionsToUpdate.joinToString(",","[","]")} ")
@@ -151,11 +151,11 @@ class Result {
         val shouldUpdate = !(userDataVersion == null || existingVersion != null && userDataVersion.toLong() < existingVersion)
         println("updateMetadata userId: $userId | userDataVersion : $userDataVersion | existingVersion : ${userMetadata[userId]?.version} | shouldUpdate : $shouldUpdate")
         if(shouldUpdate) {
-            existing!!.id = userId
-            existing!!.version = userDataVersion
-            existing!!.update(userData)
-            userMetadata[userId] = existing!!
-            (if (existing!!.isPresent) onlineUpdated else offlineUpdated).add(existing!!)
+            existing.id = userId
+            existing.version = userDataVersion
+            existing.update(userData)
+            userMetadata[userId] = existing
+            (if (existing.isPresent) onlineUpdated else offlineUpdated).add(existing)
         }
     }
 
