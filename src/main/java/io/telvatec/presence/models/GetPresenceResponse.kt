@@ -13,5 +13,5 @@ data class GetPresenceResponse(
     @SerialName("total")
     val total: Int? = null,
     @SerialName("users")
-    val users: Map<String, io.telvatec.presence.models.UserPresence>? = null,
+    val users: Map<String, UserPresence>? = null,
 )
