@@ -327,12 +327,12 @@ class Channel(
 				}
 			} else {
 				Logger.e(logTag, message = { "Failed to get presence, retrying in $retryDelayMs ms" })
-				// Waits before returning an empty list, so the join loop retries every 5000 ms
+				// Waits before returning an empty list, so the join loop retries every retryDelayMs
 				// instead of spinning on failures.
 				delay(retryDelayMs)
 			}
 		} catch (e: Throwable) {
-			// Thrown errors get the same 5000 ms pause. Collectors then receive an error resource
+			// Thrown errors get the same retryDelayMs pause. Collectors then receive an error resource
 			// with null data.
 			delay(retryDelayMs)
 			resultFlow.emit(Resource.error(throwable = e, data = null))
