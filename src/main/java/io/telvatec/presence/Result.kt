@@ -70,7 +70,7 @@ class Result {
         // Cleared first so the deltas describe only this call.
         clearPresenceDeltas()
 
-        val versionsToUpdate = mutableListOf<String>()
+        val userIdsToUpdate = mutableListOf<String>()
         for(entry in other) {
             println("userId : ${entry.key}  | present : ${entry.value.status?.name} | version : ${entry.value.userDataVersion}")
             val existing = userMetadata[entry.key]
@@ -79,7 +79,7 @@ class Result {
                     this.id = entry.key
                     this.version = entry.value.userDataVersion
                 }
-                versionsToUpdate.add(entry.key)
+                userIdsToUpdate.add(entry.key)
                 if(entry.value.status == ConnectionStatus.ONLINE) {
                     onlineAdded.add(item)
                 } else {
@@ -89,7 +89,7 @@ class Result {
             } else {
                 if(entry.value.userDataVersion != existing.version) {
                     existing.version = entry.value.userDataVersion
-                    versionsToUpdate.add(entry.key)
+                    userIdsToUpdate.add(entry.key)
                 }
                 // A status flip is recorded on both sides, e.g. offline to online adds to
                 // onlineAdded and offlineRemoved. An unchanged status records nothing.
@@ -108,8 +108,8 @@ class Result {
                 userMetadata[entry.key] = existing
             }
         }
-        println("Online : ${getOnline().size} | Offline : ${getOffline().size} | versionsToUpdate : ${versionsToUpdate.joinToString(",","[","]")} ")
-        return versionsToUpdate
+        println("Online : ${getOnline().size} | Offline : ${getOffline().size} | versionsToUpdate : ${userIdsToUpdate.joinToString(",","[","]")} ")
+        return userIdsToUpdate
     }
 
     internal fun clearPresenceDeltas() {
