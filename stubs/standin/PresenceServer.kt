@@ -19,12 +19,12 @@ import io.telvatec.presence.models.UserPresence
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
-import kotlinx.serialization.json.Json
+import presence.http.JsonConfig
 
 /**
- * Listens on the given port, or on any free one for 0; [url] tells where.
+ * Listens on any free port; [url] tells where.
  */
-class PresenceServer(port: Int = 0) {
+class PresenceServer {
 
     private class ChannelState {
         var sequence = 0L
@@ -32,9 +32,9 @@ class PresenceServer(port: Int = 0) {
         val userData = HashMap<String, UserData>()
     }
 
-    private val json = Json { ignoreUnknownKeys = true }
+    private val json = JsonConfig.getJson()
     private val channels = HashMap<String, ChannelState>()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
 
     val url: String

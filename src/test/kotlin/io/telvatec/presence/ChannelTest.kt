@@ -36,8 +36,8 @@ class ChannelTest {
         override fun onTokenInvalid() {}
     }
 
-    private fun channel(userId: String, isSAT: Boolean = false) =
-        Channel("$userId-token", isSAT, userId, "room", apiServiceUrl = server.url).also { channels += it }
+    private fun channel(userId: String, isSAT: Boolean = false, apiUrl: String = server.url) =
+        Channel("$userId-token", isSAT, userId, "room", apiServiceUrl = apiUrl).also { channels += it }
 
     private fun named(name: String) = UserMetadata().apply { put("name", name) }
 
@@ -95,7 +95,7 @@ class ChannelTest {
     @Test
     fun `a metadata fetch that fails leaves later users' fetches running`() {
         val joined = Recorder()
-        Channel("x-token", false, "x", "room", apiServiceUrl = apiFailingFirstFetch()).also { channels += it }.join(joined)
+        channel("x", apiUrl = apiFailingFirstFetch()).join(joined)
         eventually { joined.result?.map?.get("y")?.map?.get("name") == "Y" }
     }
 
@@ -116,7 +116,7 @@ class ChannelTest {
 
     @Test
     fun `setPresence still runs after an earlier call failed`() {
-        val y = Channel("y-token", false, "y", "room", apiServiceUrl = apiFailingFirstFetch()).also { channels += it }
+        val y = channel("y", apiUrl = apiFailingFirstFetch())
         val set = Recorder()
         y.setPresence(true, named("Y"))
         eventually { fetches.get() == 1 }
